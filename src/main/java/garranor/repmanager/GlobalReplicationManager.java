@@ -218,8 +218,9 @@ public class GlobalReplicationManager implements Runnable {
    * Gets the stock cache from the first server that is alive
    */
   public StockCache getOtherStockCache(int serverId) {
-    // isServerAlive becomes true only after a restart has initialised a cache. The manager asking
-    // here is still mid-restart, so it is passed over. Returns null when no live server answers.
+    // isServerAlive becomes true when a ping answers or a restart has initialised a cache. The
+    // manager asking here is still mid-restart, so it is passed over. Returns null when no live
+    // server answers.
     Iterator it = managers.iterator();
     ReplicationManager manager = null;
     

@@ -131,6 +131,7 @@ public class ReplicationManager extends Thread {
           log.debug("pinging server");
           // Any exception here, not only RemoteException, counts as a dead server.
           numClients = stateReplicator.ping();
+          isServerAlive = true;
           log.debug("server has " + numClients + " clients attached.");
         } catch( Exception e ) {
           isServerAlive = false;
