@@ -61,6 +61,12 @@ public class GlobalReplicationManagerTest {
     }
   }
 
+  private void shortenWakeUp() {
+    for( Object rm : grm.managers ) {
+      ((ReplicationManager)rm).setWakeUpTime(3);
+    }
+  }
+
   /** Starts grm's menu on its own thread, reading the lines written to the returned stream. */
   private PrintStream startMenu(int period) throws Exception {
     PipedOutputStream typed = new PipedOutputStream();
@@ -70,9 +76,7 @@ public class GlobalReplicationManagerTest {
     Cluster.await("the managers are bound", () -> grm.getNumServers() == 2
         && ((ReplicationManager)grm.managers.get(0)).getReplicator() != null
         && ((ReplicationManager)grm.managers.get(1)).getReplicator() != null);
-    for( Object rm : grm.managers ) {
-      ((ReplicationManager)rm).setWakeUpTime(3);
-    }
+    shortenWakeUp();
     return new PrintStream(typed, true);
   }
 
@@ -80,9 +84,7 @@ public class GlobalReplicationManagerTest {
   public void restartedServerGetsTheLiveServersStocks() throws Exception {
     grm = new GlobalReplicationManager(1);
     grm.setup();
-    for( Object rm : grm.managers ) {
-      ((ReplicationManager)rm).setWakeUpTime(3);
-    }
+    shortenWakeUp();
     Cluster.await("both servers are pinged", () -> ((ReplicationManager)grm.managers.get(0)).getNumClients() > 0
         && ((ReplicationManager)grm.managers.get(1)).getNumClients() > 0);
 
