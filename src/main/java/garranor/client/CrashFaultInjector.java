@@ -43,21 +43,23 @@ public class CrashFaultInjector {
     Process p = null;
     // Runtime.exec(String) splits the command on whitespace and starts no local shell, so ssh
     // receives the pipes and quotes and the remote shell parses them. Every java process whose ps
-    // line also contains jboss and team1 is killed.
+    // line also contains jboss and team1, and not grep, is killed.
     String cmd = "ssh " + uid + "@" + machineName + " ps -eaf | grep java | grep jboss | grep team1 "
-      + "| awk '{print $2}' | grep -v grep | " + "xargs kill -9";
+      + "| grep -v grep | awk '{print $2}' | " + "xargs kill -9";
     try {
       p = r.exec(cmd);
       // The exit status is that of ssh, which passes on the status of the remote pipeline.
       if (p.waitFor() != 0) {
-        log.log(Level.ALL, "killServer encountered a problem.\n" +machineName + "may not have shut down...");
+        log.log(Level.ERROR, "killServer encountered a problem.\n" +machineName + "may not have shut down...");
         return false;
       }
     } catch (Exception e) {
-      log.log(Level.ALL, "killServer caught an exception...\n");
+      log.log(Level.ERROR, "killServer caught an exception...\n");
+      return false;
+    } finally {
+      if (p != null)
+        p.destroy();
     }
-    if (p != null)
-      p.destroy();
     return true;
 	
   }
@@ -83,7 +85,7 @@ public class CrashFaultInjector {
 	
       try {   
 	userChoice = terminalReader.readLine();
-      } catch (IOException ioError) { log.log(Level.ALL, "Error readking user input in CrashFaultInjector menu");}
+      } catch (IOException ioError) { log.log(Level.ERROR, "Error readking user input in CrashFaultInjector menu");}
       if (userChoice.equals("X"))
 	return -1; 
       try {
@@ -104,10 +106,10 @@ public class CrashFaultInjector {
       DOMConfigurator.configure("log4j.xml");
   
       props = new Properties();
-      try {
-	props.load(new FileInputStream("deployment.properties"));
+      try (FileInputStream propsFile = new FileInputStream("deployment.properties")) {
+	props.load(propsFile);
       } catch (IOException e) {
-	log.log(Level.ALL, "I/O Error reading server deployment.properties files for killServer.");
+	log.log(Level.ERROR, "I/O Error reading server deployment.properties files for killServer.");
 	System.out.println("File not found.  terminating Injector.");
 	System.exit(0);
       }

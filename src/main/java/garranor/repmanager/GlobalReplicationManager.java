@@ -115,6 +115,8 @@ public class GlobalReplicationManager implements Runnable {
 	  }
       } catch (IOException ioe) {
 	  log.warn(ioe.toString(), ioe);
+      } catch (NumberFormatException | IndexOutOfBoundsException badChoice) {
+	  System.out.println("Invalid input");
       }
       Thread.yield();
     }
@@ -126,9 +128,9 @@ public class GlobalReplicationManager implements Runnable {
   protected void setup() {
     int i = 0;
     Properties props = new Properties();
-    try {
+    try (FileInputStream propsFile = new FileInputStream("serverlist.props")) {
       // If the file cannot be read, the error is only logged and no managers are created.
-      props.load(new FileInputStream("serverlist.props"));
+      props.load(propsFile);
     } catch(IOException ioe) {
       log.error("Error loading properties: " + ioe, ioe);
     }
@@ -226,9 +228,9 @@ public class GlobalReplicationManager implements Runnable {
     
     while( it.hasNext() ) {
       manager = (ReplicationManager)it.next();
-      if( manager.isServerAlive() ) {
-        // Get the stock cache
-        StateReplicator replicator = manager.getReplicator();
+      // Get the stock cache
+      StateReplicator replicator = manager.getReplicator();
+      if( manager.isServerAlive() && replicator != null ) {
         try {
           StockCache cache = replicator.getStockCache();
           log.debug("Got cache from: " + manager.getServerName());

@@ -97,6 +97,13 @@ public class GlobalReplicationManagerTest {
     PrintStream typed = startMenu(1);
     // entry 1 is the first manager, whichever host it watches
     int chosen = ((ReplicationManager)grm.managers.get(0)).getServerId();
+    // a non-numeric or out-of-range entry is refused and the menu reads on; each menu pass reads
+    // through a new reader, so the next pass's lines are typed once this pass has read its own
+    for( String entry : new String[] {"abc", "0"} ) {
+      typed.println("4");
+      typed.println(entry);
+      Cluster.await("the menu reads " + entry, () -> System.in.available() == 0);
+    }
     typed.println("4");
     typed.println("1");
     Cluster.await("the chosen server is restarted with the other's stocks", () -> holds(chosen, STOCKS[1 - chosen]));
