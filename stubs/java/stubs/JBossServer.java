@@ -36,7 +36,9 @@ public class JBossServer implements InvocationHandler {
 
   public static void main(String[] args) throws Exception {
     Properties servers = new Properties();
-    servers.load(new FileInputStream("serverlist.props"));
+    try( FileInputStream propsFile = new FileInputStream("serverlist.props") ) {
+      servers.load(propsFile);
+    }
     int id = Integer.parseInt(servers.getProperty(hostName()));
 
     server = new JBossServer();
