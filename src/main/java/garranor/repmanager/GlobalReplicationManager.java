@@ -126,7 +126,6 @@ public class GlobalReplicationManager implements Runnable {
    * Sets up the managers
    */
   protected void setup() {
-    int i = 0;
     Properties props = new Properties();
     try (FileInputStream propsFile = new FileInputStream("serverlist.props")) {
       // If the file cannot be read, the error is only logged and no managers are created.
@@ -138,7 +137,6 @@ public class GlobalReplicationManager implements Runnable {
     log.debug("Reading properties");
     managers = new ArrayList();
 
-    i = 0;
     Enumeration keyEnum = props.propertyNames();
     while (keyEnum.hasMoreElements()) {
       String serverLoc = (String)keyEnum.nextElement();
@@ -157,8 +155,6 @@ public class GlobalReplicationManager implements Runnable {
       log.debug("starting manager: " + listIndex + " on: " + serverLoc);
       // and start it
       rm.start();
-
-      i++;
     }
 
     setNumServers(managers.size());
