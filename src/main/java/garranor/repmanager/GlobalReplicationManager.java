@@ -142,17 +142,17 @@ public class GlobalReplicationManager implements Runnable {
       String serverLoc = (String)keyEnum.nextElement();
       // The property value becomes the server id, which selects the JNDI name
       // StateReplicator_<id>.
-      int listIndex = new Integer(props.getProperty(serverLoc)).intValue();
+      int serverId = new Integer(props.getProperty(serverLoc)).intValue();
 
       // create manager
-      ReplicationManager rm = new ReplicationManager(listIndex, serverLoc, getCheckPeriod(), this);
+      ReplicationManager rm = new ReplicationManager(serverId, serverLoc, getCheckPeriod(), this);
       // set any arguments
       rm.setCheckPeriod(getCheckPeriod());
       rm.setUID("pqadmin");
       // add it to the server list
       managers.add(rm);
 
-      log.debug("starting manager: " + listIndex + " on: " + serverLoc);
+      log.debug("starting manager: " + serverId + " on: " + serverLoc);
       // and start it
       rm.start();
     }
