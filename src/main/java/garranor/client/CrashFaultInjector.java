@@ -78,7 +78,7 @@ public class CrashFaultInjector {
     
       System.out.println("\nChoose one of the servers below to kill\n");
       for (int i = 0; i < serverList.size(); i++)
-	System.out.println("Server " + i + ": " + (String)serverList.elementAt(i));
+	System.out.println("Server " + i + ": " + serverList.elementAt(i));
     
       System.out.print("\n\nEnter the number of your choice to kill a server,\n [X] to exit,\n Then press return >> ");
       BufferedReader terminalReader = new BufferedReader(new InputStreamReader(System.in));
