@@ -45,7 +45,7 @@ public class CrashFaultInjector {
     // receives the pipes and quotes and the remote shell parses them. Every java process whose ps
     // line also contains jboss and team1, and not grep, is killed.
     String cmd = "ssh " + uid + "@" + machineName + " ps -eaf | grep java | grep jboss | grep team1 "
-      + "| grep -v grep | awk '{print $2}' | " + "xargs kill -9";
+      + "| grep -v grep | awk '{print $2}' | xargs kill -9";
     try {
       p = r.exec(cmd);
       // The exit status is that of ssh, which passes on the status of the remote pipeline.

@@ -67,7 +67,7 @@ public class ReplicationManager extends Thread {
   public boolean bindServer(boolean restart) {
     log.debug("binding to state rep bean.");
     // e.g. server id 3 looks up "ejb/garranor/StateReplicator_3".
-    String homeName = "ejb/garranor/StateReplicator" + "_" + serverWatchedId;
+    String homeName = "ejb/garranor/StateReplicator_" + serverWatchedId;
     
     try {
       // locate our state rep. bean
